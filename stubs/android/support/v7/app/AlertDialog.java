@@ -1,0 +1,50 @@
+/*
+ * Stand-in for the support library's AlertDialog (com.android.support:appcompat-v7 is not served
+ * here): the platform's android.app.AlertDialog, with a Builder holding only the calls that
+ * MainActivity makes.
+ */
+package android.support.v7.app;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+
+public class AlertDialog extends android.app.AlertDialog {
+
+    protected AlertDialog(Context context) {
+        super(context);
+    }
+
+    public static class Builder {
+
+        private final AlertDialog dialog;
+
+        public Builder(Context context) {
+            dialog = new AlertDialog(context);
+        }
+
+        public Builder setView(View view) {
+            dialog.setView(view);
+            return this;
+        }
+
+        public Builder setTitle(int titleId) {
+            dialog.setTitle(titleId);
+            return this;
+        }
+
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            dialog.setButton(BUTTON_POSITIVE, dialog.getContext().getText(textId), listener);
+            return this;
+        }
+
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            dialog.setButton(BUTTON_NEGATIVE, dialog.getContext().getText(textId), listener);
+            return this;
+        }
+
+        public AlertDialog create() {
+            return dialog;
+        }
+    }
+}

@@ -98,16 +98,16 @@ public class MainActivityTest {
         add("3", "bottle", "milk");
 
         assertEquals(List.of("3 bottle milk"), rows());
-        assertFalse(((ShoppingProduct) list.getItemAtPosition(0)).isDone());
+        assertFalse(isDone(0));
     }
 
     @Test
     public void tapMarksDoneAndOpenAgain() {
         add("", "", "Bread");
         tap(0);
-        assertTrue(((ShoppingProduct) list.getItemAtPosition(0)).isDone());
+        assertTrue(isDone(0));
         tap(0);
-        assertFalse(((ShoppingProduct) list.getItemAtPosition(0)).isDone());
+        assertFalse(isDone(0));
     }
 
     @Test
@@ -186,13 +186,13 @@ public class MainActivityTest {
         assertTrue(menu.findItem(R.id.state_lock).isVisible());
         tap(0);
         longPress(0);
-        assertFalse(((ShoppingProduct) list.getItemAtPosition(0)).isDone());
+        assertFalse(isDone(0));
         assertNull(cabItem(R.id.cab_delete));
 
         select(R.id.action_unlock);
         assertTrue(menu().findItem(R.id.action_add_product).isVisible());
         tap(0);
-        assertTrue(((ShoppingProduct) list.getItemAtPosition(0)).isDone());
+        assertTrue(isDone(0));
     }
 
     @Test
@@ -316,6 +316,10 @@ public class MainActivityTest {
             rows.add(list.getItemAtPosition(i).toString());
         }
         return rows;
+    }
+
+    private boolean isDone(int position) {
+        return ((ShoppingProduct) list.getItemAtPosition(position)).isDone();
     }
 
     private void tap(int position) {

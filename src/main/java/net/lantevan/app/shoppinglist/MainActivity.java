@@ -544,7 +544,12 @@ public class MainActivity extends AppCompatActivity {
                             // An empty quantity field means a quantity of 1.
                             int quantity = 1;
                             if (!quantityString.isEmpty()) {
-                                quantity = Integer.parseInt(quantityString);
+                                try {
+                                    quantity = Integer.parseInt(quantityString);
+                                } catch (NumberFormatException e) {
+                                    // A quantity too large for an int saves nothing.
+                                    return;
+                                }
                             }
 
                             // A returned id of 0 is treated as "no product with this name". An
@@ -626,7 +631,12 @@ public class MainActivity extends AppCompatActivity {
 
                         if (!TextUtils.isEmpty(product)) {
                             if (!quantityString.isEmpty()) {
-                                quantity = Integer.parseInt(quantityString);
+                                try {
+                                    quantity = Integer.parseInt(quantityString);
+                                } catch (NumberFormatException e) {
+                                    // A quantity too large for an int saves nothing.
+                                    return;
+                                }
                             }
                             // change values
                             dataSource.updateShoppingProduct(shoppingMemo.getId(), product, quantity, unity, shoppingMemo.isChecked(), shoppingMemo.isDone());

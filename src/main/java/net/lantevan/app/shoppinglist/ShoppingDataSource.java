@@ -199,6 +199,7 @@ public class ShoppingDataSource {
                 if (cursor.moveToFirst()) {
                     uses = cursor.getLong(0);
                 }
+                cursor.close();
 
                 ContentValues values = new ContentValues();
                 // Read and increment happen in two steps without a transaction; a missing row
@@ -350,6 +351,7 @@ public class ShoppingDataSource {
             if (cursor.moveToFirst()) {
                 oldUnity = cursorToShoppingProduct(cursor).getUnity();
             }
+            cursor.close();
             database.update(ShoppingDbHelper.TABLE_PRODUCT_LIST, values, ShoppingDbHelper.PRODUCT_ID + "=" + id, null);
             cursor = database.query(ShoppingDbHelper.TABLE_PRODUCT_LIST, productColumns,
                     ShoppingDbHelper.PRODUCT_ID + "=" + id, null, null, null, null);

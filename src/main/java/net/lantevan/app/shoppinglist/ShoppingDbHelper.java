@@ -84,12 +84,13 @@ public class ShoppingDbHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         try {
-            // The product table is created first; if it throws, the unity table is not created
-            // either, and the error is only shown as toasts.
+            // The product table is created first; if either throws, the error is shown as toasts
+            // and passed on, so nothing is kept and the next open creates the tables again.
             db.execSQL(SQL_CREATE_TABLE_PRODUCT);
             db.execSQL(SQL_CREATE_TABLE_UNITY);
         } catch (SQLiteException e) {
             toastMsg(e.getMessage(), exceptionSQLiteDuration);
+            throw e;
         }
     }
 
@@ -105,6 +106,7 @@ public class ShoppingDbHelper extends SQLiteOpenHelper {
                 onCreate(db);
             } catch (SQLiteException e) {
                 toastMsg(e.getMessage(), exceptionSQLiteDuration);
+                throw e;
             }
         }
     }

@@ -85,8 +85,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void addWithBlankProductSavesNothing() {
+    public void addWithBlankProductOrTooLargeQuantitySavesNothing() {
         add("3", "box", "  ");
+        add("99999999999", "box", "Milk");
 
         assertEquals(List.of(), rows());
     }
@@ -127,6 +128,13 @@ public class MainActivityTest {
         field(dialog, R.id.editText_new_quantity).setText("5");
         press(dialog, DialogInterface.BUTTON_POSITIVE);
 
+        assertEquals(List.of("5 box Apples", "1  Milk"), rows());
+
+        longPress(0);
+        cab(R.id.cab_change);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        field(dialog, R.id.editText_new_quantity).setText("99999999999");
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(List.of("5 box Apples", "1  Milk"), rows());
     }
 

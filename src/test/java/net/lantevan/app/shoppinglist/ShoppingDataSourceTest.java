@@ -2,9 +2,12 @@ package net.lantevan.app.shoppinglist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 
 import java.util.List;
 import java.util.Locale;
@@ -81,5 +84,23 @@ public class ShoppingDataSourceTest {
 
         assertEquals(milk.getId(), dataSource.getIdFromProduct(" Jo's milk "));
         assertEquals(0, dataSource.getIdFromProduct("Bread"));
+    }
+
+    @Test
+    public void tablesThatFailToBeCreatedAreCreatedOnTheNextOpen() {
+        close();
+        Context context = RuntimeEnvironment.getApplication();
+        context.deleteDatabase(ShoppingDbHelper.DB_NAME);
+        SQLiteDatabase db = context.openOrCreateDatabase(ShoppingDbHelper.DB_NAME, 0, null);
+        db.execSQL("create table " + ShoppingDbHelper.TABLE_UNITY_LIST + " (name text)");
+        db.close();
+        assertThrows(SQLiteException.class, this::open);
+
+        db = context.openOrCreateDatabase(ShoppingDbHelper.DB_NAME, 0, null);
+        db.execSQL("drop table " + ShoppingDbHelper.TABLE_UNITY_LIST);
+        db.close();
+        open();
+        dataSource.createShoppingProduct("Milk", 1, "box");
+        assertEquals(List.of("box"), dataSource.getAllShoppingUnityNames());
     }
 }

@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity {
                     } else {
                         // Rarely used units are deleted with a threshold of 3. The returned count
                         // is shown, for example "5 " followed by the message_reduce text.
-                        int n = dataSource.deleteRareUsedUnities(3);
+                        int n = dataSource.deleteRareUsedUnities(ShoppingDbHelper.MIN_UNITY_USES);
                         toastMsg(Integer.toString(n) + " " + getString(R.string.message_reduce), 1);
                     }
                 }

@@ -27,7 +27,7 @@ public class ShoppingDbHelper extends SQLiteOpenHelper {
     // Limits
     public static final int MIN_UNITY_LENGTH = 3;
     /**
-     * Meant as the threshold for deleteRareUsedUnities, which takes the limit as a parameter.
+     * The threshold that the reduce action passes to deleteRareUsedUnities.
      */
     public static final int MIN_UNITY_USES = 3;
 

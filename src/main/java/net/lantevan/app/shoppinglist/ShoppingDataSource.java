@@ -299,9 +299,7 @@ public class ShoppingDataSource {
     public long getIdFromUnity(String locale, String unity) {
         long id = 0;
         unity = unity.trim();
-        // Uses PRODUCT_ID as the column name; this works only because it has the same value, "id",
-        // as UNITY_ID.
-        String[] idColumn = {ShoppingDbHelper.PRODUCT_ID};
+        String[] idColumn = {ShoppingDbHelper.UNITY_ID};
         try {
             // The unity name column is collate nocase, so "Kg" and "kg" find the same row.
             Cursor cursor = database.query(ShoppingDbHelper.TABLE_UNITY_LIST, idColumn,

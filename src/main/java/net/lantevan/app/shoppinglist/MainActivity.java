@@ -207,10 +207,10 @@ public class MainActivity extends AppCompatActivity {
                         toastMsg(getString(R.string.help_reset), 2);
                     } else {
                         // create alert dialog
-                        AlertDialog resetEntitiyList = createResetUnityListDialog();
+                        AlertDialog resetUnityList = createResetUnityListDialog();
 
                         // show dialog
-                        resetEntitiyList.show();
+                        resetUnityList.show();
                     }
                 }
                 break;
@@ -318,8 +318,8 @@ public class MainActivity extends AppCompatActivity {
                                         // entries count as selected.
                                         boolean isChecked = touchedShoppingProductsPositions.valueAt(i);
                                         if (isChecked) {
-                                            int postitionInListView = touchedShoppingProductsPositions.keyAt(i);
-                                            ShoppingProduct shoppingMemo = (ShoppingProduct) shoppingListView.getItemAtPosition(postitionInListView);
+                                            int positionInListView = touchedShoppingProductsPositions.keyAt(i);
+                                            ShoppingProduct shoppingMemo = (ShoppingProduct) shoppingListView.getItemAtPosition(positionInListView);
                                             dataSource.deleteShoppingProduct(shoppingMemo);
                                         }
                                     }
@@ -339,8 +339,8 @@ public class MainActivity extends AppCompatActivity {
                                     for (int i = 0; i < touchedShoppingProductsPositions.size(); i++) {
                                         boolean isChecked = touchedShoppingProductsPositions.valueAt(i);
                                         if (isChecked) {
-                                            int postitionInListView = touchedShoppingProductsPositions.keyAt(i);
-                                            ShoppingProduct shoppingProduct = (ShoppingProduct) shoppingListView.getItemAtPosition(postitionInListView);
+                                            int positionInListView = touchedShoppingProductsPositions.keyAt(i);
+                                            ShoppingProduct shoppingProduct = (ShoppingProduct) shoppingListView.getItemAtPosition(positionInListView);
 
                                             // create edit shopping product dialog object
                                             AlertDialog editShoppingProductDialog = createEditShoppingProductDialog(shoppingProduct);
@@ -672,11 +672,11 @@ public class MainActivity extends AppCompatActivity {
                         android.R.layout.simple_list_item_multiple_choice,
                         emptyListForInitialization) {
                     @Override
-                    public View getView(int position, View convert_view, ViewGroup parent) {
+                    public View getView(int position, View convertView, ViewGroup parent) {
                         // List rows are recycled, so both branches must set the strike-through
                         // flag and the colour; dropping the else branch would leave a reused row
                         // struck through for a product that is not done.
-                        View view = super.getView(position, convert_view, parent);
+                        View view = super.getView(position, convertView, parent);
                         TextView text = (TextView) view;
 
                         // done products are shown struck through and greyed out

@@ -319,8 +319,8 @@ public class MainActivity extends AppCompatActivity {
                                         boolean isChecked = touchedShoppingProductsPositions.valueAt(i);
                                         if (isChecked) {
                                             int positionInListView = touchedShoppingProductsPositions.keyAt(i);
-                                            ShoppingProduct shoppingMemo = (ShoppingProduct) shoppingListView.getItemAtPosition(positionInListView);
-                                            dataSource.deleteShoppingProduct(shoppingMemo);
+                                            ShoppingProduct shoppingProduct = (ShoppingProduct) shoppingListView.getItemAtPosition(positionInListView);
+                                            dataSource.deleteShoppingProduct(shoppingProduct);
                                         }
                                     }
                                     showAllListEntries();
@@ -586,10 +586,10 @@ public class MainActivity extends AppCompatActivity {
      * Creates an alert dialog as an edit dialog object with the values from the clicked shopping
      * product in the list view.
      *
-     * @param shoppingMemo the shopping product to edit
+     * @param shoppingProduct the shopping product to edit
      * @return AlertDialog
      */
-    private AlertDialog createEditShoppingProductDialog(final ShoppingProduct shoppingMemo) {
+    private AlertDialog createEditShoppingProductDialog(final ShoppingProduct shoppingProduct) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         // get layout inflater
@@ -601,7 +601,7 @@ public class MainActivity extends AppCompatActivity {
 
         // final edit texts
         final EditText editTextNewQuantity = (EditText) dialogsView.findViewById(R.id.editText_new_quantity);
-        editTextNewQuantity.setText(String.valueOf(shoppingMemo.getQuantity()));
+        editTextNewQuantity.setText(String.valueOf(shoppingProduct.getQuantity()));
 
         unities = dataSource.getAllShoppingUnityNames();
 
@@ -610,11 +610,11 @@ public class MainActivity extends AppCompatActivity {
         final AutoCompleteTextView editTextNewUnity = (AutoCompleteTextView) dialogsView.findViewById(R.id.editText_new_unity);
         // The prefilled unit is set before the adapter is attached, so filtering has no adapter to
         // run against for this initial text.
-        editTextNewUnity.setText(shoppingMemo.getUnity());
+        editTextNewUnity.setText(shoppingProduct.getUnity());
         editTextNewUnity.setAdapter(unityAdapter);
 
         final EditText editTextNewProduct = (EditText) dialogsView.findViewById(R.id.editText_new_product);
-        editTextNewProduct.setText(shoppingMemo.getProduct());
+        editTextNewProduct.setText(shoppingProduct.getProduct());
 
         builder.setView(dialogsView)
                 .setTitle(R.string.dialog_title)
@@ -639,7 +639,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             }
                             // change values
-                            dataSource.updateShoppingProduct(shoppingMemo.getId(), product, quantity, unity, shoppingMemo.isChecked(), shoppingMemo.isDone());
+                            dataSource.updateShoppingProduct(shoppingProduct.getId(), product, quantity, unity, shoppingProduct.isChecked(), shoppingProduct.isDone());
                             showAllListEntries();
                             dialog.dismiss();
                         }

@@ -164,12 +164,12 @@ public class ShoppingDataSource {
                 productColumns, ShoppingDbHelper.PRODUCT_ID + "=" + insertId, null,
                 null, null, null);
         cursor.moveToFirst();
-        ShoppingProduct shoppingMemo = cursorToShoppingProduct(cursor);
+        ShoppingProduct shoppingProduct = cursorToShoppingProduct(cursor);
         cursor.close();
         // The unity is registered after the product row exists; a unity shorter than
         // MIN_UNITY_LENGTH is stored on the product but never added to the unity list.
         registerUnity(unity);
-        return shoppingMemo;
+        return shoppingProduct;
     }
 
     /**
@@ -423,9 +423,9 @@ public class ShoppingDataSource {
 
         // Product names are restored with replaceAllBack here; the unity string is returned as
         // stored.
-        ShoppingProduct shoppingMemo = new ShoppingProduct(id, replaceAllBack(product), quantity, unity, checked, done);
+        ShoppingProduct shoppingProduct = new ShoppingProduct(id, replaceAllBack(product), quantity, unity, checked, done);
 
-        return shoppingMemo;
+        return shoppingProduct;
     }
 
     /**
@@ -476,8 +476,8 @@ public class ShoppingDataSource {
                     null, null, null, ShoppingDbHelper.PRODUCT_ORDER_BY);
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
-                    ShoppingProduct shoppingMemo = cursorToShoppingProduct(cursor);
-                    shoppingProductList.add(shoppingMemo);
+                    ShoppingProduct shoppingProduct = cursorToShoppingProduct(cursor);
+                    shoppingProductList.add(shoppingProduct);
                     cursor.moveToNext();
                 }
             }

@@ -516,12 +516,12 @@ public class ShoppingDataSource {
      * Shows the message as a centered long toast, repeated the given number of times
      *
      * @param msg
-     * @param toastMsgDuration number of times the toast is shown
+     * @param frequency number of times the toast is shown
      */
-    private void toastMsg(String msg, int toastMsgDuration) {
-        // The duration argument is a repeat count: each pass queues one more long toast, so 5
-        // shows the message five times in a row; 0 or less shows nothing.
-        for (int toastCount = toastMsgDuration; toastCount > 0; toastCount--) {
+    private void toastMsg(String msg, int frequency) {
+        // Each pass queues one more long toast, so a frequency of 5 shows the message five times
+        // in a row; 0 or less shows nothing.
+        for (int toastCount = frequency; toastCount > 0; toastCount--) {
             Toast toast = Toast.makeText(context, msg, Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();

@@ -115,11 +115,10 @@ public class ShoppingDbHelper extends SQLiteOpenHelper {
      * Shows the message as a centered long toast, repeated the given number of times
      *
      * @param msg
-     * @param exceptionSQLiteDuration number of times the toast is shown
+     * @param frequency number of times the toast is shown
      */
-    private void toastMsg(String msg, int exceptionSQLiteDuration) {
-        // Despite its name, the parameter is a repeat count of long toasts, not a time.
-        for (int toastCount = exceptionSQLiteDuration; toastCount > 0; toastCount--) {
+    private void toastMsg(String msg, int frequency) {
+        for (int toastCount = frequency; toastCount > 0; toastCount--) {
             Toast toast = Toast.makeText(context, msg, Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();

@@ -43,7 +43,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * This list is replaced each time an edit or add dialog is built.
      */
-    private static ArrayList<String> unities = new ArrayList<>();;
+    private static ArrayList<String> unities = new ArrayList<>();
     private static String[] replaceSource;
     private static String[] replaceTarget;
 

@@ -238,12 +238,10 @@ public class ShoppingDataSource {
      * @return number of deleted rows
      */
     public int deleteRareUsedUnities(int minUnityUses) {
-        int deleted = 0;
         // Deletes every unity whose use count is strictly below the limit; e.g. with 3, unities
         // used 1 or 2 times go and those used 3 times stay.
-        deleted = database.delete(ShoppingDbHelper.TABLE_UNITY_LIST,
+        return database.delete(ShoppingDbHelper.TABLE_UNITY_LIST,
                 ShoppingDbHelper.UNITY_USES + "<" + minUnityUses, null);
-        return deleted;
     }
 
     /**
@@ -343,7 +341,7 @@ public class ShoppingDataSource {
         try {
             // Stays empty when no row has this id, so any non-empty new unity then counts as
             // changed and is registered.
-            String oldUnity = new String();
+            String oldUnity = "";
             Cursor cursor = database.query(ShoppingDbHelper.TABLE_PRODUCT_LIST, productColumns,
                     ShoppingDbHelper.PRODUCT_ID + "=" + id, null, null, null, null);
             if (cursor.moveToFirst()) {

@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity {
 
                     // Called when the action mode is created; startActionMode() was called
                     @Override
-                    public boolean onCreateActionMode(android.view.ActionMode mode, Menu menu) {
+                    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
                         // Inflate a menu resource providing context menu items
                         boolean returnValue = true;
@@ -384,7 +384,7 @@ public class MainActivity extends AppCompatActivity {
 
                     // Called when an item is checked or unchecked during selection mode
                     @Override
-                    public void onItemCheckedStateChanged(android.view.ActionMode mode, int position,
+                    public void onItemCheckedStateChanged(ActionMode mode, int position,
                                                           long id, boolean checked) {
                         // update the title in the CAB with the number of selected items
                         if (checked) {
@@ -408,7 +408,7 @@ public class MainActivity extends AppCompatActivity {
                     // Always called after onCreateActionMode, but
                     // may be called multiple times if the mode is invalidated.
                     @Override
-                    public boolean onPrepareActionMode(android.view.ActionMode mode, Menu menu) {
+                    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
                         // Change is offered only when exactly one row is checked, so the edit loop
                         // below normally opens a single dialog.
                         menu.findItem(R.id.cab_change).setVisible((selCount == 1));
@@ -417,7 +417,7 @@ public class MainActivity extends AppCompatActivity {
 
                     // Called when the user exits the action mode
                     @Override
-                    public void onDestroyActionMode(android.view.ActionMode mode) {
+                    public void onDestroyActionMode(ActionMode mode) {
                         // The count is cleared when the mode ends, so the next selection starts
                         // again at 0.
                         selCount = 0;

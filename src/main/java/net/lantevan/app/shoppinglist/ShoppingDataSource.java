@@ -73,7 +73,7 @@ public class ShoppingDataSource {
         // This assigns the static field, so every instance shares the context of the most recently
         // built one. The one-argument constructor never sets it, so toastMsg then uses whatever an
         // earlier instance left, possibly null.
-        this.context = context;
+        ShoppingDataSource.context = context;
         this.replaceSource = replaceSource;
         this.replaceTarget = replaceTarget;
     }

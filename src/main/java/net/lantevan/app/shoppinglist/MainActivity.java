@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity {
      * Activates contextual action bar in the list view.
      */
     private void initializeContextualActionBar() {
-        final ListView shoppingListView = (ListView) findViewById(R.id.listview_shopping_memos);
+        final ListView shoppingListView = findViewById(R.id.listview_shopping_memos);
         shoppingListView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
         shoppingListView.setMultiChoiceModeListener(
                 new AbsListView.MultiChoiceModeListener() {
@@ -516,7 +516,7 @@ public class MainActivity extends AppCompatActivity {
         final View dialogsView = inflater.inflate(R.layout.dialog_edit_shopping_memo, null);
 
         // edit texts
-        final EditText editTextNewQuantity = (EditText) dialogsView.findViewById(R.id.editText_new_quantity);
+        final EditText editTextNewQuantity = dialogsView.findViewById(R.id.editText_new_quantity);
 
         // Unit suggestions are reloaded each time the dialog is built, so units saved since the
         // last dialog appear in the dropdown.
@@ -524,10 +524,10 @@ public class MainActivity extends AppCompatActivity {
 
         ArrayAdapter<String> unityAdapter = new ArrayAdapter<>(this,
                 android.R.layout.simple_dropdown_item_1line, unities);
-        final AutoCompleteTextView editTextNewUnity = (AutoCompleteTextView) dialogsView.findViewById(R.id.editText_new_unity);
+        final AutoCompleteTextView editTextNewUnity = dialogsView.findViewById(R.id.editText_new_unity);
         editTextNewUnity.setAdapter(unityAdapter);
 
-        final EditText editTextNewProduct = (EditText) dialogsView.findViewById(R.id.editText_new_product);
+        final EditText editTextNewProduct = dialogsView.findViewById(R.id.editText_new_product);
 
         builder.setView(dialogsView)
                 .setTitle(R.string.new_dialog_title)
@@ -600,20 +600,20 @@ public class MainActivity extends AppCompatActivity {
         final View dialogsView = inflater.inflate(R.layout.dialog_edit_shopping_memo, null);
 
         // final edit texts
-        final EditText editTextNewQuantity = (EditText) dialogsView.findViewById(R.id.editText_new_quantity);
+        final EditText editTextNewQuantity = dialogsView.findViewById(R.id.editText_new_quantity);
         editTextNewQuantity.setText(String.valueOf(shoppingProduct.getQuantity()));
 
         unities = dataSource.getAllShoppingUnityNames();
 
         ArrayAdapter<String> unityAdapter = new ArrayAdapter<>(this,
                 android.R.layout.simple_dropdown_item_1line, unities);
-        final AutoCompleteTextView editTextNewUnity = (AutoCompleteTextView) dialogsView.findViewById(R.id.editText_new_unity);
+        final AutoCompleteTextView editTextNewUnity = dialogsView.findViewById(R.id.editText_new_unity);
         // The prefilled unit is set before the adapter is attached, so filtering has no adapter to
         // run against for this initial text.
         editTextNewUnity.setText(shoppingProduct.getUnity());
         editTextNewUnity.setAdapter(unityAdapter);
 
-        final EditText editTextNewProduct = (EditText) dialogsView.findViewById(R.id.editText_new_product);
+        final EditText editTextNewProduct = dialogsView.findViewById(R.id.editText_new_product);
         editTextNewProduct.setText(shoppingProduct.getProduct());
 
         builder.setView(dialogsView)
@@ -663,7 +663,7 @@ public class MainActivity extends AppCompatActivity {
         List<ShoppingProduct> emptyListForInitialization = new ArrayList<>();
 
         // get list view
-        shoppingListView = (ListView) findViewById(R.id.listview_shopping_memos);
+        shoppingListView = findViewById(R.id.listview_shopping_memos);
 
         // create new array adapter
         ArrayAdapter<ShoppingProduct> shoppingProductArrayAdapter =
